@@ -1,0 +1,18 @@
+package com.tormetra.fleet.model
+
+/**
+ * Every field except id and synced is nullable. fitness_expires is kept as a String, not a date.
+ */
+data class VehicleEntity(
+    val id: Int = 0,
+    val make: String?,
+    val model: String?,
+    val vehicle_number: String?,
+    val vin: String?,
+    val engine_number: String?,
+    val mileage: Int?,
+    val type: String?,
+    val year: Int?,
+    val fitness_expires: String?,
+    val synced: Boolean = false
+)
