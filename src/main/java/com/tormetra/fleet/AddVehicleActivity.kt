@@ -36,13 +36,13 @@ class AddVehicleActivity : AppCompatActivity() {
             val v = VehicleEntity(
                 make = makeInput.text.toString().ifBlank { null },
                 model = modelInput.text.toString().ifBlank { null },
-                vehicleNumber = numberInput.text.toString().ifBlank { null },
-                vinNo = vinInput.text.toString().ifBlank { null },
-                engineNo = engineInput.text.toString().ifBlank { null },
-                odometerReading = mileageInput.text.toString().toIntOrNull(),
-                vehicleType = typeInput.text.toString().ifBlank { null },
-                yearOfMake = yearInput.text.toString().toIntOrNull(),
-                fitnessUpto = fitnessInput.text.toString().ifBlank { null }
+                vehicle_number = numberInput.text.toString().ifBlank { null },
+                vin = vinInput.text.toString().ifBlank { null },
+                engine_number = engineInput.text.toString().ifBlank { null },
+                mileage = mileageInput.text.toString().toIntOrNull(),
+                type = typeInput.text.toString().ifBlank { null },
+                year = yearInput.text.toString().toIntOrNull(),
+                fitness_expires = fitnessInput.text.toString().ifBlank { null }
             )
 
             // Runs in lifecycleScope, so the save is cancelled if the activity is destroyed first.

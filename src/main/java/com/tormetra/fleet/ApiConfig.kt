@@ -1,9 +1,10 @@
 package com.tormetra.fleet
 
 /**
- * BASE_URL is const, so its value is inlined into callers at compile time.
+ * BASE_URL is read when a repository builds its client, so the JVM system property fleet.api.url
+ * can point the app at another server.
  */
 object ApiConfig {
     // Centralized API base. Change here if the server URL or scheme changes.
-    const val BASE_URL: String = "https://fleet-api.example/"
+    val BASE_URL: String get() = System.getProperty("fleet.api.url") ?: "https://fleet-api.example/"
 }

@@ -33,7 +33,9 @@ class LoginActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 if (repo.login(emailText, password)) {
                     // Vehicles are requested before the email is saved and MainActivity is opened.
-                    FleetRepository(this@LoginActivity).loadVehicles()
+                    val fleet = FleetRepository(this@LoginActivity)
+                    fleet.login(emailText, password)
+                    fleet.loadVehicles()
                     prefs.edit().putString("email", emailText).apply()
                     startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                     // Finishing takes login off the back stack, so Back from MainActivity does not

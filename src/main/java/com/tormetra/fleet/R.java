@@ -17,6 +17,8 @@ public final class R {
     public static final class id {
         public static int addVehicleBtn = 2131230789;
         public static int calendarView = 2131230813;
+        public static int clockInBtn = 2131231234;
+        public static int clockOutBtn = 2131231235;
         public static int descInput = 2131230854;
         public static int detailsList = 2131230860;
         public static int email = 2131230882;
@@ -25,6 +27,7 @@ public final class R {
         public static int endTripBtn = 2131230888;
         public static int engineInput = 2131230890;
         public static int fitnessInput = 2131230906;
+        public static int hoursBtn = 2131231236;
         public static int loginBtn = 2131230954;
         public static int logo = 2131230955;
         public static int logoutBtn = 2131230956;

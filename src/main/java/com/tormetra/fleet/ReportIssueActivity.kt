@@ -73,9 +73,10 @@ class ReportIssueActivity : AppCompatActivity() {
             val vehicle = vehicles.getOrNull(vehicleSpinner.selectedItemPosition) ?: return@setOnClickListener
             val issue = VehicleIssue(
                 vehicle_id = vehicle.id,
+                driver_id = null,
                 report_type = reportTypeSpinner.selectedItem as? String,
                 description = descInput.text.toString(),
-                photo_uri = photoUri?.toString()
+                photo_path = photoUri?.toString()
             )
             lifecycleScope.launch {
                 try {

@@ -91,10 +91,10 @@ class TripTrackerService : Service() {
                 val loc: Location? = locationClient.lastLocation.awaitResult()
                 loc?.let {
                     val pt = VehicleTripPointEntity(
-                        tripFk = tripId,
-                        lat = it.latitude,
-                        lng = it.longitude,
-                        timestamp = sdf.format(Date())
+                        trip_id = tripId,
+                        latitude = it.latitude,
+                        longitude = it.longitude,
+                        recorded_at = sdf.format(Date())
                     )
                     repo.addTripPoint(pt)
                 }

@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.tormetra.fleet.model.VehicleEntity
-import com.tormetra.fleet.model.VehicleIssueEntity
+import com.tormetra.fleet.model.VehicleIssue
 import com.tormetra.fleet.model.VehicleReportEntity
 import com.tormetra.fleet.model.VehicleTripEntity
 import com.tormetra.fleet.model.VehicleTripPointEntity
@@ -14,7 +14,7 @@ import com.tormetra.fleet.model.VehicleTripPointEntity
  * All five fleet tables share fleet.db, separate from attendance.db. Because of destructive
  * fallback, a version bump drops every one of them.
  */
-@Database(entities = [VehicleEntity::class, VehicleIssueEntity::class, VehicleTripEntity::class, VehicleTripPointEntity::class, VehicleReportEntity::class], version = 1)
+@Database(entities = [VehicleEntity::class, VehicleIssue::class, VehicleTripEntity::class, VehicleTripPointEntity::class, VehicleReportEntity::class], version = 1)
 abstract class FleetDatabase : RoomDatabase() {
     abstract fun vehicleDao(): VehicleDao
     abstract fun issueDao(): IssueDao

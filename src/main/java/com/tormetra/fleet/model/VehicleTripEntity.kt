@@ -1,9 +1,14 @@
 package com.tormetra.fleet.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Trip record; id defaults to 0, synced to false, and every field but vehicle_id may be null.
  */
+@Entity(tableName = "vehicle_trips")
 data class VehicleTripEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val vehicle_id: Int,
     val trip_date: String?,
