@@ -46,9 +46,9 @@ class HoursActivity : AppCompatActivity() {
 
         calendar.setOnDateChangedListener { _, date, _ ->
             val cal = Calendar.getInstance()
-            // CalendarDay months run 1 to 12 here, while java.util.Calendar months start at 0, so
-            // one is subtracted.
-            cal.set(date.year, date.month - 1, date.day, 0, 0, 0)
+            // CalendarDay months start at 0 like java.util.Calendar's, so the month is passed as
+            // it is.
+            cal.set(date.year, date.month, date.day, 0, 0, 0)
             updateDay(cal.timeInMillis, list, total)
         }
         findViewById<TextView>(R.id.startPicker).setOnClickListener {

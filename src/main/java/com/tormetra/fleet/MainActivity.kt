@@ -1,6 +1,7 @@
 package com.tormetra.fleet
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
@@ -23,6 +24,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var cameraPermissionLauncher: androidx.activity.result.ActivityResultLauncher<String>
     private var pendingType: String? = null
     private var pendingUri: Uri? = null
+    private var pendingFile: File? = null
     private var permissionType: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,15 +38,14 @@ class MainActivity : AppCompatActivity() {
             if (result.resultCode == RESULT_OK && pendingType != null && pendingUri != null) {
                 val type = pendingType!!
                 // FileProvider hands out content: URIs, and toFile throws for any non-file scheme.
-                // The fallback then uses the URI's path, and the result is dropped if there is
-                // none.
+                // The fallback then uses the file that createImageFile made for this capture.
                 val filePath = try {
                     @Suppress("DEPRECATION")
                     val f = pendingUri!!.toFile()
                     f.path
                 } catch (_: Exception) {
                     // Fallback for URIs that are not file: URIs
-                    pendingUri!!.path ?: return@registerForActivityResult
+                    pendingFile?.path ?: return@registerForActivityResult
                 }
                 // Cleared before the coroutine runs so a later capture starts fresh. The coroutine
                 // works only on its local copies.
@@ -57,7 +58,7 @@ class MainActivity : AppCompatActivity() {
                         faceAuth.saveFace(filePath)
                         Toast.makeText(this@MainActivity, "Face registered", Toast.LENGTH_SHORT).show()
                     } else {
-                        val liveness = faceAuth.runLivenessCheck(emptyList())
+                        val liveness = faceAuth.runLivenessCheck(listOfNotNull(BitmapFactory.decodeFile(filePath)))
                         if (!liveness) {
                             Toast.makeText(this@MainActivity, "Liveness check failed", Toast.LENGTH_SHORT).show()
                             return@launch
@@ -65,6 +66,9 @@ class MainActivity : AppCompatActivity() {
                         val matched = faceAuth.verifyFace(filePath)
                         if (!matched) {
                             Toast.makeText(this@MainActivity, "Face verification failed", Toast.LENGTH_SHORT).show()
+                        } else {
+                            repo.clock(type, filePath)
+                            Toast.makeText(this@MainActivity, "Clocked $type", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -87,6 +91,15 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.registerFaceBtn).setOnClickListener {
             launchCamera("register")
+        }
+        findViewById<Button>(R.id.clockInBtn).setOnClickListener {
+            launchCamera("in")
+        }
+        findViewById<Button>(R.id.clockOutBtn).setOnClickListener {
+            launchCamera("out")
+        }
+        findViewById<Button>(R.id.hoursBtn).setOnClickListener {
+            startActivity(Intent(this, HoursActivity::class.java))
         }
         findViewById<Button>(R.id.payslipsBtn).setOnClickListener {
             startActivity(Intent(this, PayslipsActivity::class.java))
@@ -123,6 +136,7 @@ class MainActivity : AppCompatActivity() {
         val uri = FileProvider.getUriForFile(this, "com.tormetra.fleet.fileprovider", file)
         pendingType = type
         pendingUri = uri
+        pendingFile = file
         val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply {
             putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri)
             // These extras are hints toward the front camera. A camera app may ignore them.

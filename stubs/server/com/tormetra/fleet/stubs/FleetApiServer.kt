@@ -21,17 +21,22 @@ class FleetApiServer(dataFile: File = File("stubs/server/api-data.json")) {
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val tokens = ConcurrentHashMap<String, Int>()
     private val posted = ConcurrentHashMap<String, MutableList<JsonObject>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private var server: HttpServer? = null
+    private var port = 0
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    val url: String get() = "http://127.0.0.1:$port/"
 
-    init {
-        server.createContext("/") { handle(it) }
+    /** Starts serving; after a stop it comes back on the same port with the same tokens and records. */
+    fun start() = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).also {
+            it.createContext("/") { ex -> handle(ex) }
+            it.start()
+            port = it.address.port
+        }
     }
 
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
+    /** Stops serving, so the app's requests can't connect. */
+    fun stop() = server?.stop(0)
 
     /** What the app has posted to one collection, such as "vehicles" or "vehicle_reports". */
     fun records(collection: String): List<JsonObject> = posted[collection].orEmpty()

@@ -141,11 +141,11 @@ class FleetRepository(context: Context) {
     }
 
     suspend fun endTrip(trip: VehicleTripEntity): Boolean {
-        // The stored active trip id is used, not trip.id, so the caller's trip is written onto the
-        // trip that startTrip opened. This returns false when no trip is open.
+        // The stored active trip id is used, not trip.id, so the caller's end fields are written
+        // onto the trip that startTrip opened. This returns false when no trip is open.
         val id = prefs.getInt("active_trip_id", -1)
         if (id == -1) return false
-        tripDao.update(trip.copy(id = id))
+        tripDao.end(id, trip.end_time, trip.end_latitude, trip.end_longitude, trip.end_mileage, trip.status)
         prefs.edit().remove("active_trip_id").apply()
         TripTrackerService.stop(context)
         syncPending()

@@ -27,6 +27,12 @@ interface TripDao {
     @Update
     suspend fun update(trip: VehicleTripEntity)
 
+    /**
+     * Closes a trip: only the end fields and status change, and the trip is pending again.
+     */
+    @Query("UPDATE vehicle_trips SET end_time = :endTime, end_latitude = :endLatitude, end_longitude = :endLongitude, end_mileage = :endMileage, status = :status, synced = 0 WHERE id = :id")
+    suspend fun end(id: Int, endTime: String?, endLatitude: Double?, endLongitude: Double?, endMileage: Int?, status: String?)
+
     @Query("DELETE FROM vehicle_trips")
     suspend fun clear()
 }
