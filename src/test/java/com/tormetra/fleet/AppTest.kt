@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import androidx.room.RoomDatabase
 import com.tormetra.fleet.data.AppDatabase
 import com.tormetra.fleet.data.FleetDatabase
@@ -16,10 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Shared by the tests: the API replacement, logging in, and running the main looper. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     lateinit var server: FleetApiServer
     val app get() = RuntimeEnvironment.getApplication()
@@ -33,7 +36,9 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
-        // The database singletons outlive a test under Robolectric, while its files do not.
+        // The database singletons and FileProvider's paths outlive a test under Robolectric, while
+        // its files do not.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         for (db in listOf(AppDatabase::class.java, FleetDatabase::class.java)) {
             val field = db.getDeclaredField("INSTANCE").apply { isAccessible = true }
             (field.get(null) as RoomDatabase?)?.close()
