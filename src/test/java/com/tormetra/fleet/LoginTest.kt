@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +18,7 @@ class LoginTest : AppTest() {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
         val login = launch(LoginActivity::class.java, intent)
-        listOf(R.id.email, R.id.password, R.id.loginBtn).forEach { assert(login.findViewById<android.view.View>(it) != null) }
+        listOf(R.id.email, R.id.password, R.id.loginBtn).forEach { assertNotNull(login.findViewById(it)) }
     }
 
     @Test
