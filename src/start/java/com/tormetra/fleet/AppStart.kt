@@ -35,8 +35,8 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         println("Started ${cls.name} against the API replacement at ${server.url}")
         println("Title: ${activity.title}")
-        printTexts(activity.window.decorView)
         val root = activity.window.decorView
+        printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target").mkdirs()

@@ -59,11 +59,10 @@ class FleetApiServer(dataFile: File = File("stubs/server/api-data.json")) {
     private fun route(method: String, path: String, body: String, userId: Int?): Pair<Int, String> {
         if (method == "POST" && path == "users/login") return login(JsonParser.parseString(body).asJsonObject)
         if (userId == null) return 401 to status("unauthorized")
-        val slips = data.getAsJsonArray("payslips").map { it.asJsonObject }.filter { it["user_id"].asInt == userId }
         return when {
-            method == "GET" && path == "employeeportal/payslips" -> 200 to gson.toJson(slips)
+            method == "GET" && path == "employeeportal/payslips" -> 200 to gson.toJson(payslips(userId))
             method == "GET" && path.startsWith("payslips/html/") -> {
-                val slip = slips.find { it["id"].asString == path.substringAfterLast('/') }
+                val slip = payslips(userId).find { it["id"].asString == path.substringAfterLast('/') }
                     ?: return 404 to status("not found")
                 200 to "<html><body><h1>Payslip ${slip["id"]}</h1><p>Run date: ${slip["run_date"].asString}</p>" +
                     "<p>Gross pay: ${slip["gross_pay"]}</p><p>Net pay: ${slip["net_pay"]}</p></body></html>"
@@ -93,6 +92,9 @@ class FleetApiServer(dataFile: File = File("stubs/server/api-data.json")) {
         answer.add("user", JsonObject().apply { addProperty("id", user["id"].asInt) })
         return 200 to gson.toJson(answer)
     }
+
+    private fun payslips(userId: Int) =
+        data.getAsJsonArray("payslips").map { it.asJsonObject }.filter { it["user_id"].asInt == userId }
 
     private fun vehicles(): List<JsonObject> = data.getAsJsonArray("vehicles").map { it.asJsonObject } + records("vehicles")
 
