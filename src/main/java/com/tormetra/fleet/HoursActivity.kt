@@ -92,9 +92,15 @@ class HoursActivity : AppCompatActivity() {
     private fun updateRange(total: TextView) {
         if (rangeStart == 0L || rangeEnd == 0L) return
         // The two ends are ordered here, so picking the end date before the start date still gives
-        // a valid window.
+        // a valid window. Like the single-day window, it ends at 23:59:59 of the later day, so that
+        // day's records count too.
         val start = if (rangeStart <= rangeEnd) rangeStart else rangeEnd
-        val end = if (rangeStart <= rangeEnd) rangeEnd else rangeStart
+        val end = Calendar.getInstance().apply {
+            timeInMillis = if (rangeStart <= rangeEnd) rangeEnd else rangeStart
+            set(Calendar.HOUR_OF_DAY, 23)
+            set(Calendar.MINUTE, 59)
+            set(Calendar.SECOND, 59)
+        }.timeInMillis
         lifecycleScope.launch {
             val records = repo.history(start, end)
             val hrs = calculateHours(records)

@@ -110,7 +110,7 @@ class AttendanceTest : AppTest() {
         assertEquals(listOf("Hours: 1.00", 2), listOf(total.text.toString(), list.adapter.count))
 
         pickDate(screen, R.id.startPicker, minOf(today, other))
-        pickDate(screen, R.id.endPicker, (maxOf(today, other).clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) })
+        pickDate(screen, R.id.endPicker, maxOf(today, other))
         idleUntil { total.text.startsWith("Selected") }
         assertEquals("Selected Range Hours: 5.50", total.text.toString())
     }
