@@ -79,15 +79,20 @@ class HoursActivity : AppCompatActivity() {
         }
         val start = cal.timeInMillis
         // The query window covers one whole local day, from 00:00:00 to 23:59:59.
-        cal.set(Calendar.HOUR_OF_DAY, 23)
-        cal.set(Calendar.MINUTE, 59)
-        cal.set(Calendar.SECOND, 59)
-        val end = cal.timeInMillis
+        val end = endOfDay(start)
         lifecycleScope.launch {
             val records = repo.history(start, end)
             displayRecords(records, list, total)
         }
     }
+
+    /** 23:59:59 of the local day that [time] falls on, the end of the day and range windows. */
+    private fun endOfDay(time: Long): Long = Calendar.getInstance().apply {
+        timeInMillis = time
+        set(Calendar.HOUR_OF_DAY, 23)
+        set(Calendar.MINUTE, 59)
+        set(Calendar.SECOND, 59)
+    }.timeInMillis
 
     private fun updateRange(total: TextView) {
         if (rangeStart == 0L || rangeEnd == 0L) return
@@ -95,12 +100,7 @@ class HoursActivity : AppCompatActivity() {
         // a valid window. Like the single-day window, it ends at 23:59:59 of the later day, so that
         // day's records count too.
         val start = if (rangeStart <= rangeEnd) rangeStart else rangeEnd
-        val end = Calendar.getInstance().apply {
-            timeInMillis = if (rangeStart <= rangeEnd) rangeEnd else rangeStart
-            set(Calendar.HOUR_OF_DAY, 23)
-            set(Calendar.MINUTE, 59)
-            set(Calendar.SECOND, 59)
-        }.timeInMillis
+        val end = endOfDay(if (rangeStart <= rangeEnd) rangeEnd else rangeStart)
         lifecycleScope.launch {
             val records = repo.history(start, end)
             val hrs = calculateHours(records)
