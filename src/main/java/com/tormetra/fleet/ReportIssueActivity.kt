@@ -21,7 +21,7 @@ class ReportIssueActivity : AppCompatActivity() {
     private var photoUri: Uri? = null
     private lateinit var photoLauncher: ActivityResultLauncher<String>
     lateinit var repo: FleetRepository
-    private lateinit var vehicles: List<VehicleEntity>
+    private var vehicles: List<VehicleEntity> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,10 +37,9 @@ class ReportIssueActivity : AppCompatActivity() {
 
         // Register photo picker
         photoLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-            photoUri = uri
-            // A cancelled picker returns null, which clears photoUri but leaves the preview
-            // unchanged.
+            // A cancelled picker returns null, which keeps the earlier photo and its preview.
             if (uri != null) {
+                photoUri = uri
                 photoPreview.setImageURI(uri)
                 photoPreview.visibility = android.view.View.VISIBLE
             }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class TripActivity : AppCompatActivity() {
     lateinit var repo: FleetRepository
-    private lateinit var vehicles: List<VehicleEntity>
+    private var vehicles: List<VehicleEntity> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

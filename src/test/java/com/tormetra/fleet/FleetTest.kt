@@ -17,7 +17,11 @@ import com.tormetra.fleet.model.VehicleReportEntity
 import com.tormetra.fleet.model.VehicleTripEntity
 import com.tormetra.fleet.model.VehicleTripPointEntity
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +33,16 @@ class FleetTest : AppTest() {
     private val db get() = FleetDatabase.get(app)
 
     private fun names(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
+
+    /** Taps [button] on a new [screen] before its vehicle list has loaded, which must do nothing. */
+    private fun tapBeforeLoad(screen: Class<out Activity>, button: Int) {
+        Dispatchers.setMain(StandardTestDispatcher())
+        try {
+            click(Robolectric.buildActivity(screen).setup().get(), button)
+        } finally {
+            Dispatchers.resetMain()
+        }
+    }
 
     @Test
     fun addVehicleIsSavedUploadedAndListed() {
@@ -53,6 +67,7 @@ class FleetTest : AppTest() {
     @Test
     fun reportIssueUploadsOrQueuesUntilSync() {
         login()
+        tapBeforeLoad(ReportIssueActivity::class.java, R.id.submitBtn)
         val screen = launch(ReportIssueActivity::class.java)
         val types = screen.findViewById<Spinner>(R.id.reportTypeSpinner)
         idleUntil { types.adapter != null }
@@ -86,6 +101,7 @@ class FleetTest : AppTest() {
     @Test
     fun tripStartsTrackingAndEnds() {
         login()
+        tapBeforeLoad(TripActivity::class.java, R.id.startTripBtn)
         val screen = launch(TripActivity::class.java)
         idleUntil { screen.findViewById<Button>(R.id.startTripBtn).isEnabled }
         type(screen, R.id.startMileageInput, "42000")
@@ -141,6 +157,7 @@ class FleetTest : AppTest() {
         repo.syncPending()
         assertEquals(listOf(1, 1, 1, 1, 1), pending())
         server.start()
+        repo.loadVehicles()
         repo.syncPending()
         assertEquals(listOf(0, 0, 0, 0, 0), pending())
         assertEquals(listOf(1, 1, 1, 2), listOf("vehicles", "vehicle_trips", "vehicle_trip_points", "vehicle_reports").map { server.records(it).size })

@@ -117,10 +117,13 @@ class FleetRepository(context: Context) {
             try {
                 val remote = listVehicles()
                 // listVehicles also returns an empty list on any failure, so an empty result never
-                // clears the local cache.
+                // clears the local cache. Vehicles not yet uploaded are put back after the server's,
+                // under new ids, so they stay pending.
                 if (remote.isNotEmpty()) {
+                    val pending = vehicleDao.getPending()
                     vehicleDao.clear()
                     remote.forEach { vehicleDao.insert(it) }
+                    pending.forEach { vehicleDao.insert(it.copy(id = 0)) }
                 }
             } catch (_: Exception) {
             }
