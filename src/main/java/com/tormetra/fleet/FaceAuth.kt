@@ -103,7 +103,7 @@ class FaceAuth(private val context: Context) {
 
     fun getRegisteredFacePath(): String? = prefs.getString("face_path", null)
     private fun getRegisteredEmbedding(): FloatArray? =
-        prefs.getString("face_embed", null)?.let { it.toFloatArray() }
+        prefs.getString("face_embed", null)?.toFloatArray()
 
     suspend fun verifyFace(photoPath: String): Boolean = withContext(Dispatchers.Default) {
         val reference = getRegisteredEmbedding() ?: return@withContext false
@@ -128,8 +128,7 @@ class FaceAuth(private val context: Context) {
         val rightEyeOpen = face.rightEyeOpenProbability ?: 0f
 
         // Passes only when both eyes are open
-        val eyesOpen = leftEyeOpen > 0.5f && rightEyeOpen > 0.5f
-        eyesOpen
+        leftEyeOpen > 0.5f && rightEyeOpen > 0.5f
     }
 
 

@@ -40,9 +40,7 @@ class MainActivity : AppCompatActivity() {
                 // FileProvider hands out content: URIs, and toFile throws for any non-file scheme.
                 // The fallback then uses the file that createImageFile made for this capture.
                 val filePath = try {
-                    @Suppress("DEPRECATION")
-                    val f = pendingUri!!.toFile()
-                    f.path
+                    pendingUri!!.toFile().path
                 } catch (_: Exception) {
                     // Fallback for URIs that are not file: URIs
                     pendingFile?.path ?: return@registerForActivityResult

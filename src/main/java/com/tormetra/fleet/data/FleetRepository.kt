@@ -90,7 +90,7 @@ class FleetRepository(context: Context) {
     }
 
     suspend fun listVehicles(): List<VehicleEntity> = withContext(Dispatchers.IO) {
-        return@withContext try {
+        try {
             api.listVehicles().map { dto ->
                 VehicleEntity(
                     id = dto.id ?: 0,
